@@ -1,0 +1,17 @@
+package cn.com.infosec.utils.sdk;
+
+/**
+ * Stand-in for the Infosec MAuth SDK's context settings: the fields that SignApi sets. Of these
+ * the stand-in uses user, PIN and storePath.
+ */
+public class IsecMAuthConfig {
+	public String user;
+	public String PIN;
+	public String storePath;
+	public String appID;
+	public String secretKey;
+	public String ip;
+	public int port;
+	public Object socket;
+	public IsecSSLConfig ssl;
+}
