@@ -58,8 +58,7 @@ public class Xdsse {
                     businessKeyVersions.put(businessId, (String) params[1]);
                     return "0";
                 case 49507: // business key version
-                    businessKey(businessId);
-                    return "0|" + businessKeyVersions.get(businessId);
+                    return "0|" + required(businessKeyVersions, businessId);
                 case 49510: // encrypt {businessId, data}
                 case 49517:
                     return "0|" + encrypt(businessId, (byte[]) params[1]);
@@ -94,21 +93,14 @@ public class Xdsse {
                     return "0|" + base64(pending.getPublic().getEncoded());
                 case 49515:
                     byte[] publicKey = decrypt(businessId, (String) params[2]);
-                    KeyPair requested = pendingUserKeys.get(userId(params));
-                    if (requested == null) {
-                        return String.valueOf(ERROR_KEY_INVALID);
-                    }
-                    if (!Arrays.equals(publicKey, requested.getPublic().getEncoded())) {
+                    String userId = userId(params);
+                    if (!Arrays.equals(publicKey, required(pendingUserKeys, userId).getPublic().getEncoded())) {
                         return String.valueOf(ERROR_BAD_PARAM);
                     }
-                    userKeys.put(userId(params), pendingUserKeys.remove(userId(params)));
+                    userKeys.put(userId, pendingUserKeys.remove(userId));
                     return "0";
                 case 49516:
-                    KeyPair userKey = userKeys.get(userId(params));
-                    if (userKey == null) {
-                        return String.valueOf(ERROR_KEY_INVALID);
-                    }
-                    return "0|" + sign(userKey, (byte[]) params[2]);
+                    return "0|" + sign(required(userKeys, userId(params)), (byte[]) params[2]);
                 case 49519: // device key {businessId, ...}
                     return present(deviceKeys.containsKey(businessId));
                 case 49520:
@@ -139,10 +131,11 @@ public class Xdsse {
         return valid ? "0" : String.valueOf(ERROR_KEY_INVALID);
     }
 
-    private static SecretKeySpec businessKey(String businessId) {
-        SecretKeySpec key = businessKeys.get(businessId);
+    /** The key kept under id; an absent one ends the command with ERROR_KEY_INVALID. */
+    private static <V> V required(Map<String, V> keys, String id) {
+        V key = keys.get(id);
         if (key == null) {
-            throw new IllegalStateException("no business key for " + businessId);
+            throw new IllegalStateException("no key for " + id);
         }
         return key;
     }
@@ -150,7 +143,7 @@ public class Xdsse {
     private static String encrypt(String businessId, byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] iv = randomBytes(16);
-        cipher.init(Cipher.ENCRYPT_MODE, businessKey(businessId), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, required(businessKeys, businessId), new IvParameterSpec(iv));
         byte[] out = Arrays.copyOf(iv, 16 + cipher.getOutputSize(data.length));
         cipher.doFinal(data, 0, data.length, out, 16);
         return base64(out);
@@ -159,7 +152,7 @@ public class Xdsse {
     private static byte[] decrypt(String businessId, String text) throws GeneralSecurityException {
         byte[] in = Base64.getDecoder().decode(text);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, businessKey(businessId), new IvParameterSpec(in, 0, 16));
+        cipher.init(Cipher.DECRYPT_MODE, required(businessKeys, businessId), new IvParameterSpec(in, 0, 16));
         return cipher.doFinal(in, 16, in.length - 16);
     }
 

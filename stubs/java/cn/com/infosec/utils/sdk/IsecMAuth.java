@@ -59,7 +59,10 @@ public class IsecMAuth {
 	}
 
 	public int checkCertState() {
-		Properties store = load();
+		return certState(load());
+	}
+
+	private int certState(Properties store) {
 		if (store.getProperty("certPublic") == null) {
 			return fail(ERR_NO_CERT, "no certificate");
 		}
@@ -92,10 +95,10 @@ public class IsecMAuth {
 	}
 
 	public String sign(int alg, String pin, byte[] data) {
-		if (checkCertState() != 0) {
+		Properties store = load();
+		if (certState(store) != 0) {
 			return null;
 		}
-		Properties store = load();
 		try {
 			if (!hash(pin).equals(store.getProperty("pinHash"))) {
 				fail(ERR_BAD_PIN, "wrong PIN");
