@@ -131,10 +131,10 @@ public class BankService {
 				+ "</CorpSerialNo><Status>" + status + "</Status></Head><Body>" + body + "</Body></Response>";
 	}
 
-	/** A "name":"value" field of the request; msg may hold raw new lines. */
+	/** A "name":"value" field of the request, unescaped; msg may hold raw new lines. */
 	private static String field(String json, String name) {
-		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"(.*?)\"\\s*[,}]", Pattern.DOTALL).matcher(json);
-		return m.find() ? m.group(1) : null;
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", Pattern.DOTALL).matcher(json);
+		return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;
 	}
 
 	private static String tag(String xml, String name) {

@@ -183,6 +183,16 @@ public class SignApi {
 	}
 
 	/**
+	 * JSON 字符串中转义反斜杠和双引号
+	 * 
+	 * @param value
+	 * @return
+	 */
+	private static String escape(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
+	/**
 	 * 日志接口, 将业务日志按月保存到临时目录下的 MM-yqzl_info.log
 	 * 
 	 * @param str
@@ -231,7 +241,7 @@ public class SignApi {
 	 * @return
 	 */
 	public static String commonRequest(String requestXml) {
-		String userJson = "{\"msg\":\"" + requestXml + "\"}";
+		String userJson = "{\"msg\":\"" + escape(requestXml) + "\"}";
 		String enStr = encryptBytes(userJson);
 
 		String returnStr = socketCall(enStr);
@@ -262,8 +272,12 @@ public class SignApi {
 	public static String signVerifyRequest(String requestXml, String signStr) throws Exception {
 
 		String signedStr = signatureWithRegister(signStr);
+		if (signedStr == null) {
+			log("签名失败!");
+			throw new Exception("签名失败!");
+		}
 
-		String userJson = "{\"msg\":\"" + requestXml + "\", " + "\"signData\": \"" + signStr + "\",\n"
+		String userJson = "{\"msg\":\"" + escape(requestXml) + "\", " + "\"signData\": \"" + escape(signStr) + "\",\n"
 				+ "\"versignData\": \"" + signedStr + "\"}";
 		String enStr = encryptBytes(userJson);
 
@@ -373,6 +387,10 @@ public class SignApi {
 
 		} else {
 			Map<String, Object> map = ApiWrapperForGuomi.sseGME2BusinessKeydec(responseStr);
+			if (!"0".equalsIgnoreCase((String) map.get("status"))) {
+				log("获取解密异常! status:" + map.get("status"));
+				return null;
+			}
 			return new String((byte[]) map.get("data"), Charset.forName("UTF-8"));
 		}
 	}
@@ -425,6 +443,9 @@ public class SignApi {
 		if (isecMAuth == null) {
 			initMAuthParam();
 		}
+		if (isecMAuth == null) {
+			return false;
+		}
 
 		int errCode = isecMAuth.checkDeviceState();
 		if (errCode != 0) {
@@ -449,6 +470,10 @@ public class SignApi {
 	public static boolean envInit(String regCode) throws Exception {
 
 		int errCode = 0;
+
+		if (isecMAuth == null) {
+			initMAuthParam();
+		}
 
 		try {
 			errCode = isecMAuth.checkDeviceState();

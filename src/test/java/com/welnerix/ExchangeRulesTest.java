@@ -40,9 +40,8 @@ class ExchangeRulesTest {
 		thread.setDaemon(true);
 		thread.start();
 		SignApi.setRequestParam("127.0.0.1", server.getLocalPort(), "TESTCORP", "device@example.com");
-		if (!SignApi.checkEnv()) {
-			SignApi.envInit(BankService.registerCode(ResourceBundle.getBundle("env").getString("enName")));
-		}
+		// envInit before any checkEnv, as its callers are told to
+		SignApi.envInit(BankService.registerCode(ResourceBundle.getBundle("env").getString("enName")));
 	}
 
 	private static String frame(String text) {

@@ -31,6 +31,7 @@ class SignApiTest {
 	private static final File STORE = new File(TMP, "net_mauth.store_yqzl");
 	private static final String ISSUED_CODE = BankService.registerCode(ResourceBundle.getBundle("env").getString("enName"));
 	private static final String REQUEST = "<Request>\n<Head><BusiCode>YQ0001</BusiCode><CorpSerialNo>42</CorpSerialNo></Head>\n</Request>";
+	private static final String DECLARED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + REQUEST;
 
 	@BeforeAll
 	static void startService() throws Exception {
@@ -77,7 +78,7 @@ class SignApiTest {
 
 	@Test
 	void commonRequestReturnsTheDecryptedAnswer() {
-		String response = SignApi.commonRequest(REQUEST);
+		String response = SignApi.commonRequest(DECLARED);
 		assertTrue(response.contains("<BusiCode>YQ0001</BusiCode>"), response);
 		assertTrue(response.contains("<Status>S</Status>"), response);
 	}
@@ -101,14 +102,7 @@ class SignApiTest {
 		assertTrue(SignApi.envInit(ISSUED_CODE));
 		assertTrue(SignApi.envInit("MADEUP01"), "a registered device with its certificate needs no code");
 
-		Properties store = new Properties();
-		try (InputStream in = new FileInputStream(STORE)) {
-			store.load(in);
-		}
-		store.setProperty("certExpiry", "0");
-		try (OutputStream out = new FileOutputStream(STORE)) {
-			store.store(out, null);
-		}
+		setInStore("certExpiry", "0");
 		assertFalse(SignApi.checkEnv());
 		assertTrue(SignApi.envInit("MADEUP01"), "an expired certificate is downloaded again");
 		assertTrue(SignApi.checkEnv());
@@ -138,8 +132,28 @@ class SignApiTest {
 
 	@Test
 	void signVerifyRequestReturnsTheServicesVerifiedResponse() throws Exception {
-		String response = SignApi.signVerifyRequest(REQUEST, "原文");
+		String response = SignApi.signVerifyRequest(DECLARED, "原文 \"quoted\" \\");
 		assertTrue(response.startsWith("<Response>") && response.endsWith("</Response>"), response);
 		assertTrue(response.contains("<CorpSerialNo>42</CorpSerialNo><Status>S</Status>"), response);
+	}
+
+	@Test
+	void signVerifyRequestThrowsWhenItCannotSign() throws Exception {
+		STORE.delete();
+		SignApi.checkEnv();
+		SignApi.envInit(ISSUED_CODE);
+		setInStore("pinHash", "not the PIN's");
+		assertThrows(Exception.class, () -> SignApi.signVerifyRequest(REQUEST, "原文"));
+	}
+
+	private static void setInStore(String key, String value) throws Exception {
+		Properties store = new Properties();
+		try (InputStream in = new FileInputStream(STORE)) {
+			store.load(in);
+		}
+		store.setProperty(key, value);
+		try (OutputStream out = new FileOutputStream(STORE)) {
+			store.store(out, null);
+		}
 	}
 }

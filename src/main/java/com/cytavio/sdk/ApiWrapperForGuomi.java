@@ -55,6 +55,7 @@ public class ApiWrapperForGuomi {
                 // The file is closed before System.load so the whole library is on disk when it is
                 // loaded.
                 os.close();
+                is.close();
 
                 System.load(tmpso.getPath());
                 tmpso.deleteOnExit();

@@ -42,7 +42,9 @@ public class IsecMAuth {
 
 	public boolean createContext(IsecMAuthConfig config) {
 		this.config = config;
-		return config != null && config.user != null && config.storePath != null;
+		// international SSL (protocol 1) needs its CA certificate, as the SDK loads it here
+		return config != null && config.user != null && config.storePath != null && (config.ssl == null
+				|| config.ssl.protocol == 0 || config.ssl.caFile != null && new File(config.ssl.caFile).canRead());
 	}
 
 	public int checkDeviceState() {
