@@ -132,6 +132,7 @@ class SignApiTest {
 
 	@Test
 	void signVerifyRequestReturnsTheServicesVerifiedResponse() throws Exception {
+		STORE.delete();
 		String response = SignApi.signVerifyRequest(DECLARED, "原文 \"quoted\" \\");
 		assertTrue(response.startsWith("<Response>") && response.endsWith("</Response>"), response);
 		assertTrue(response.contains("<CorpSerialNo>42</CorpSerialNo><Status>S</Status>"), response);

@@ -2,7 +2,7 @@ package cn.com.infosec.utils.sdk;
 
 /**
  * Stand-in for the Infosec MAuth SDK's context settings: the fields that SignApi sets. Of these
- * the stand-in uses user, PIN and storePath.
+ * the stand-in uses user, PIN, storePath and the ssl protocol and caFile.
  */
 public class IsecMAuthConfig {
 	public String user;
