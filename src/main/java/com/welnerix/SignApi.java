@@ -60,11 +60,11 @@ public class SignApi {
 			idCard = bundle.getString("idCard");
 			caFile = bundle.getString("caFile");
 			protocol = bundle.containsKey("protocol") ? Integer.parseInt(bundle.getString("protocol").trim()) : 0;
-			serviceIp = bundle.containsKey("serviceIp") ? bundle.getString("serviceIp") : ("");
+			serviceIp = bundle.containsKey("serviceIp") ? bundle.getString("serviceIp") : "";
 			servicePort = bundle.containsKey("servicePort") ? Integer.parseInt(bundle.getString("servicePort").trim())
 					: 0;
-			corpCode = bundle.containsKey("corpCode") ? bundle.getString("corpCode") : ("");
-			email = bundle.containsKey("email") ? bundle.getString("email") : ("");
+			corpCode = bundle.containsKey("corpCode") ? bundle.getString("corpCode") : "";
+			email = bundle.containsKey("email") ? bundle.getString("email") : "";
 			businessId = bundle.getString("businessId");
 			businessKeyToken = bundle.getString("businessKeyToken");
 
@@ -307,7 +307,6 @@ public class SignApi {
 		String verSignData = "";
 
 		String signDataBeginStr = "signData\":\"";
-		String signDataEndStr = "</Response>";
 
 		if (strArray[0].contains(signDataBeginStr)
 				&& strArray[0].length() > strArray[0].indexOf(signDataBeginStr) + signDataBeginStr.length()) {
@@ -319,7 +318,6 @@ public class SignApi {
 		}
 
 		String versignDataBeginStr = "versignData\":\"";
-		String versignDataEndStr = "</Response>";
 
 		if (strArray.length > 1 && strArray[1].length() > strArray[1].indexOf(versignDataBeginStr)
 				+ versignDataBeginStr.length()) {
@@ -398,8 +396,7 @@ public class SignApi {
 	private static IsecMAuth new_mauth_context() {
 
 		IsecGlobal.init(filePath + "yqzl_error.log", false);
-		IsecMAuth isecMAuth = null;
-		isecMAuth = new IsecMAuth();
+		IsecMAuth isecMAuth = new IsecMAuth();
 		IsecMAuthConfig isecMAuthConfig = new IsecMAuthConfig();
 
 		isecMAuthConfig.user = enName;
@@ -615,9 +612,7 @@ public class SignApi {
 	 */
 	public static boolean verify(String testPlain, String sign) {
 
-		int errCode = 0;
 		if (!isecMAuth.verify(3, testPlain.getBytes(Charset.forName("UTF-8")), sign)) {
-			errCode = isecMAuth.errCode;
 			return false;
 		} else {
 			return true;

@@ -7,10 +7,9 @@ import java.util.Map;
 
 public class WindowsApi {
 	static{
-		int tmpfield_platform = 64;
 		// The platform, log flag and resource path are all assigned before initEnv and setAppKey
 		// below. This class's static block runs once per class load.
-		ApiWrapperForAlgorithmSSE.platform =tmpfield_platform;
+		ApiWrapperForAlgorithmSSE.platform = 64;
 		ApiWrapperForAlgorithmSSE.blogoff = false;
 		// A backslash is appended, so the resource path ends in a Windows-style separator.
 		ApiWrapperForAlgorithmSSE.ResLocationPath = System.getProperty("java.io.tmpdir")+"\\"; 
@@ -21,13 +20,11 @@ public class WindowsApi {
 	
 	public static Map<String, String> enEncrypt(String reqstr) {
 		// The request is sent as UTF-8 bytes. A null reqstr throws NullPointerException here.
-		Map<String, String> map = ApiWrapperForAlgorithmSSE.enEncryptByAppKey2(
+		return ApiWrapperForAlgorithmSSE.enEncryptByAppKey2(
 				null, SignApi.businessId, "w", reqstr.getBytes(Charset.forName("UTF-8")), "dev");
-		return map;
 	}
 	
 	public static Map<String, Object> enDecrypt(String resultstr) {
-		Map<String, Object> map = ApiWrapperForAlgorithmSSE.enDecryptByAppKey2(null,SignApi.businessId, resultstr);
-		return map;
+		return ApiWrapperForAlgorithmSSE.enDecryptByAppKey2(null,SignApi.businessId, resultstr);
 	}
 }

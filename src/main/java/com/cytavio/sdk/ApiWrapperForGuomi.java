@@ -93,8 +93,7 @@ public class ApiWrapperForGuomi {
         // string2Map always sets a status, and a null or empty native result becomes -5200, which
         // parses. A non-numeric status throws NumberFormatException. Example: result "0" returns
         // 0.
-        int err = Integer.parseInt(map.get("status"));
-        return err;
+        return Integer.parseInt(map.get("status"));
     }
 
     /**

@@ -49,8 +49,7 @@ public class UtilWrapperForAlgorithm {
      * @return byte []
      */
 	private static byte[] base64Decode(String inBase64){
-		byte[] base64Data = DataConverter.parseBase64Binary(inBase64);
-		return base64Data;
+		return DataConverter.parseBase64Binary(inBase64);
 	}
 	
 	/**
