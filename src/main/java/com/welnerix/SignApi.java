@@ -199,24 +199,24 @@ public class SignApi {
 	 */
 	public static void log(String str) {
 		Calendar calendar = Calendar.getInstance();
-		String s = formatter.format(calendar.getTime());
+		String month = formatter.format(calendar.getTime());
 		calendar.add(Calendar.MONTH, -1);
-		String s1 = formatter.format(calendar.getTime());
+		String lastMonth = formatter.format(calendar.getTime());
 
-		String fileName = filePath + s + "-yqzl_info.log";
-		String fileName1 = filePath + s1 + "-yqzl_info.log";
+		String fileName = filePath + month + "-yqzl_info.log";
+		String lastFileName = filePath + lastMonth + "-yqzl_info.log";
 
 		try {
 			File file = new File(fileName);
-			File file1 = new File(fileName1);
+			File lastFile = new File(lastFileName);
 
 			if (!file.exists()) {
 				file.createNewFile();
 			}
 
 			// 删除上个月生成的文件
-			if (file1.exists()) {
-				file1.delete();
+			if (lastFile.exists()) {
+				lastFile.delete();
 			}
 
 			FileWriter fileWriter = new FileWriter(file, true);
@@ -520,16 +520,16 @@ public class SignApi {
 	/**
 	 * 签名接口, 不含二次签名
 	 * 
-	 * @param testPlain
+	 * @param plain
 	 * @return
 	 */
 	@Deprecated
-	public static String signature(byte[] testPlain) {
+	public static String signature(byte[] plain) {
 		String sign = "";
 
 		try {
 
-			sign = isecMAuth.sign(3, userPin, testPlain);
+			sign = isecMAuth.sign(3, userPin, plain);
 
 			if (sign == null || sign.length() < 1) {
 				log("签名失败: " + isecMAuth.errCode);
@@ -548,15 +548,15 @@ public class SignApi {
 	/**
 	 * 验签接口, 不含二次验签
 	 * 
-	 * @param testPlain
+	 * @param plain
 	 * @param sign
 	 * @return
 	 */
 	@Deprecated
-	public static boolean verify(byte[] testPlain, String sign) {
+	public static boolean verify(byte[] plain, String sign) {
 
 		int errCode = 0;
-		if (!isecMAuth.verify(3, testPlain, sign)) {
+		if (!isecMAuth.verify(3, plain, sign)) {
 			errCode = isecMAuth.errCode;
 			log("签名验证失败: " + errCode);
 			return false;
@@ -573,11 +573,11 @@ public class SignApi {
 	 * 
 	 * @throws Exception
 	 */
-	public static String signature(String testPlain) throws Exception {
+	public static String signature(String plain) throws Exception {
 		String sign = "";
 
 		try {
-			sign = isecMAuth.sign(3, userPin, testPlain.getBytes(Charset.forName("UTF-8")));
+			sign = isecMAuth.sign(3, userPin, plain.getBytes(Charset.forName("UTF-8")));
 
 			if (sign == null || sign.length() < 1) {
 				log("签名失败: " + isecMAuth.errCode);
@@ -589,7 +589,7 @@ public class SignApi {
 						envInit(tmpCode);
 					}
 				}
-				sign = isecMAuth.sign(3, userPin, testPlain.getBytes(Charset.forName("UTF-8")));
+				sign = isecMAuth.sign(3, userPin, plain.getBytes(Charset.forName("UTF-8")));
 
 				if (sign == null || sign.length() < 1) {
 					log("二次签名失败: " + isecMAuth.errCode);
@@ -610,9 +610,9 @@ public class SignApi {
 	/**
 	 * 验签并处理异常
 	 */
-	public static boolean verify(String testPlain, String sign) {
+	public static boolean verify(String plain, String sign) {
 
-		if (!isecMAuth.verify(3, testPlain.getBytes(Charset.forName("UTF-8")), sign)) {
+		if (!isecMAuth.verify(3, plain.getBytes(Charset.forName("UTF-8")), sign)) {
 			return false;
 		} else {
 			return true;
@@ -657,13 +657,13 @@ public class SignApi {
 	 * @throws Exception
 	 */
 	private static String getRegisterCode(String corpCode, String username, String email) throws Exception {
-		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
-		SimpleDateFormat z = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
-		SimpleDateFormat t = new SimpleDateFormat("HHmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat serialNoFormat = new SimpleDateFormat("yyyyMMddHHmmssSSSS");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
 
-		String corpTransDate = s.format(new Date());
-		String corpSerialNo = z.format(new Date());
-		String corpTime = t.format(new Date());
+		String corpTransDate = dateFormat.format(new Date());
+		String corpSerialNo = serialNoFormat.format(new Date());
+		String corpTime = timeFormat.format(new Date());
 
 		String registerXml = "<Request>\n" + "    <Head>\n" + "        <MsgType>RQ</MsgType>\n"
 				+ "        <BankTransCode>YQ0032</BankTransCode>\n" + "        <BusiCode>YQ0032</BusiCode>\n"
@@ -736,10 +736,10 @@ public class SignApi {
 
 			inputStream = socket.getInputStream();
 			byte[] buf = new byte[4096];
-			int readLine;
+			int len;
 
-			while ((readLine = inputStream.read(buf)) > 0) {
-				result.append(new String(buf, 0, readLine, Charset.forName("UTF-8")));
+			while ((len = inputStream.read(buf)) > 0) {
+				result.append(new String(buf, 0, len, Charset.forName("UTF-8")));
 			}
 
 		} catch (Exception e) {

@@ -20,15 +20,15 @@ public class ApiWrapperForGuomi {
         // libxdsse.so before initEnv runs.
         String system = System.getProperties().getProperty("os.name");
         if (!system.toLowerCase().contains("windows")) {
-            String sourcePath = System.getProperty("java.io.tmpdir")
+            String dataDirPath = System.getProperty("java.io.tmpdir")
                     + "/srcutmp/";
             String srcName = "libxdsse.so";
 
-            File files = new File(sourcePath);
+            File dataDir = new File(dataDirPath);
             // This srcutmp directory is the data path later handed to initEnv, not where the
             // library is written. It is created first so it exists before initEnv runs.
-            if (!files.exists()) {
-                files.mkdirs();
+            if (!dataDir.exists()) {
+                dataDir.mkdirs();
             }
 
 
@@ -60,7 +60,7 @@ public class ApiWrapperForGuomi {
                 System.load(tmpso.getPath());
                 tmpso.deleteOnExit();
                 // This deletion at exit succeeds only if the directory is empty by then.
-                files.deleteOnExit();
+                dataDir.deleteOnExit();
             } catch (IOException e) {
                 // A failed copy is only printed. Initialisation carries on to initEnv whether or
                 // not the library was loaded.
@@ -81,12 +81,12 @@ public class ApiWrapperForGuomi {
     /**
      * 初始化基础md加密算法环境
      *
-     * @param mParam 业务方ID
-     * @param path   数据文件存储路径
+     * @param businessId 业务方ID
+     * @param path       数据文件存储路径
      * @return 成功时返回0，失败返回@errno
      */
-    public static synchronized int initEnv(String mParam, String path) {
-        String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0, null, new Object[]{mParam, path});
+    public static synchronized int initEnv(String businessId, String path) {
+        String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0, null, new Object[]{businessId, path});
 
         // status|result
         Map<String, String> map = UtilWrapperForAlgorithm.string2Map(ret_str, UtilWrapperForAlgorithm.CLASS_TYPE_STRING);
@@ -261,24 +261,24 @@ public class ApiWrapperForGuomi {
     /**
      * 通过业务密钥加密
      *
-     * @param param 待加密数据
+     * @param data 待加密数据
      * @return status:@errno|cipher: data密文
      */
-    public static Map<String, String> sseGME2BusinessKeyEnc(byte[] param) {
+    public static Map<String, String> sseGME2BusinessKeyEnc(byte[] data) {
         // Uses SignApi.businessId instead of a caller-supplied id. The data argument is passed the
         // same way as in sseGMEBusinessKeyEnc.
-        String ret_str = (String) UtilWrapperForAlgorithm.processCmd(49517, null, new Object[]{SignApi.businessId, param});
+        String ret_str = (String) UtilWrapperForAlgorithm.processCmd(49517, null, new Object[]{SignApi.businessId, data});
         return UtilWrapperForAlgorithm.string2Map(ret_str, UtilWrapperForAlgorithm.CLASS_TYPE_STRING, "cipher");
     }
 
     /**
      * 通过业务密钥解密
      *
-     * @param param 待解密的data密文
+     * @param cipher 待解密的data密文
      * @return status:@errno|data:plaint_data
      */
-    public static Map<String, Object> sseGME2BusinessKeydec(String param) {
-        String ret_str = (String) UtilWrapperForAlgorithm.processCmd(49518, null, new Object[]{SignApi.businessId, param});
+    public static Map<String, Object> sseGME2BusinessKeydec(String cipher) {
+        String ret_str = (String) UtilWrapperForAlgorithm.processCmd(49518, null, new Object[]{SignApi.businessId, cipher});
         return UtilWrapperForAlgorithm.string2Map(ret_str, UtilWrapperForAlgorithm.CLASS_TYPE_BYTE_ARR, "data");
     }
 
